@@ -11,7 +11,7 @@ public class SelfLogger {
 	private static final Logger logger = Logger.getLogger("ixlavik");
 
 	public static void errorInfo(String title, String className, String methodName, Throwable e, Object[] params) {
-		logger.log(Level.SEVERE, title + " " + className + "." + methodName + " " + Arrays.toString(params), e);
+		logger.log(Level.SEVERE, title + " " + Arrays.toString(params), e);
 	}
 
 	public static void tempParam(Object... params) {

@@ -274,11 +274,14 @@ public class JobsTest {
 	@Test
 	public void closeEndsLinksAndStopsReconnect() throws Exception {
 		ServerSocket server = server();
-		awaitLink(start(channle("close", server)));
+		ClientChannle channle = start(channle("close", server));
+		awaitLink(channle);
 		Socket s = server.accept();
 		assertTrue(factory.closeTcpClient("close"));
 		s.setSoTimeout(5000);
 		assertEquals(-1, s.getInputStream().read());
+		// The link's event loop threads end with it.
+		assertTrue(channle.getChannle()[0].eventLoop().parent().terminationFuture().await(5, TimeUnit.SECONDS));
 		assertNull(factory.getTcpChannle("close"));
 		assertNoConnection(server);
 		assertFalse(factory.closeTcpClient("no-such-channel"));

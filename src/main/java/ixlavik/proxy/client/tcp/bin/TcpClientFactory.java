@@ -10,6 +10,8 @@ import ixlavik.proxy.client.tcp.client.TcpClient;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -30,7 +32,7 @@ public class TcpClientFactory {
 	 * Static, so every factory instance, including ones made with new, shares one registry keyed
 	 * by channel name. A duplicate name replaces the earlier entry.
 	 */
-	private static final Map<String, ClientChannle> channleList = new HashMap<String, ClientChannle>();
+	private static final Map<String, ClientChannle> channleList = Collections.synchronizedMap(new HashMap<String, ClientChannle>());
 
 	public static final ExecutorService handleGroup = Executors.newCachedThreadPool();
 
@@ -93,12 +95,12 @@ public class TcpClientFactory {
 	 * 需要重新连接服务器端的时候
 	 * @param romoteIp
 	 */
-	public static void reStartNewChannle(String romoteIp){
+	public static synchronized void reStartNewChannle(String romoteIp){
 		System.out.println("需要重新启动的端口是:"+romoteIp);
-		Iterator<String> it = channleList.keySet().iterator();
+		Iterator<ClientChannle> it = new ArrayList<ClientChannle>(channleList.values()).iterator();
 		ClientChannle channle = null;
 		while(it.hasNext()){
-			channle = channleList.get(it.next());
+			channle = it.next();
 			if(romoteIp.equals("/"+channle.getIp()+":"+channle.getPort())){
 				SelfLogger.warm("TCP Client", "找到需要重新启动的通道了,剩余重连次数:"+channle.getReConnectNum()+channle.getChannleName());
 				System.out.println("找到需要重新启动的通道了,剩余重连次数:"+channle.getReConnectNum()+channle.getChannleName());
@@ -132,17 +134,21 @@ public class TcpClientFactory {
 	public ClientChannle getTcpChannle(String channleName) {
 		return channleList.get(channleName);
 	}	
-	public void sendMessage(String channleName,byte[] msg){
+	/**
+	 * @return false, and nothing is queued, for a name that is closed or was never registered
+	 */
+	public boolean sendMessage(String channleName,byte[] msg){
 		TcpMessageBean tmsg = new TcpMessageBean();
 		tmsg.setMsg(msg);
-		// For an unregistered name, getTcpChannle returns null here.
-		getTcpChannle(channleName).getCendMessageQueue().add(tmsg);
+		ClientChannle channle = getTcpChannle(channleName);
+		return channle != null && channle.getCendMessageQueue().add(tmsg);
 	}
 
-	public void sendMessage(ChannelHandlerContext ctx, byte[] msg) {
+	public boolean sendMessage(ChannelHandlerContext ctx, byte[] msg) {
 		TcpMessageBean tmsg = new TcpMessageBean();
 		tmsg.setMsg(msg);
-		getTcpChannle(TcpClient.getChannelName(ctx)).getCendMessageQueue().add(tmsg);
+		ClientChannle channle = getTcpChannle(TcpClient.getChannelName(ctx));
+		return channle != null && channle.getCendMessageQueue().add(tmsg);
 	}
 	/**
 	 * 检查通道是否合法,不合法的通道不能被正确启动.

@@ -12,6 +12,7 @@ import ixlavik.proxy.client.tcp.util.TByteUtil;
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
@@ -28,6 +29,7 @@ import io.netty.handler.timeout.IdleStateHandler;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,7 +42,7 @@ public class TcpClient implements Runnable
 	private ClientChannle channle;
 	private int index;
 	// local address of a connected channel -> channel name
-	private static Map<String, String> ipMaps = new HashMap<String, String>();
+	private static Map<String, String> ipMaps = Collections.synchronizedMap(new HashMap<String, String>());
 
 	public TcpClient(int i, ClientChannle channle)
 	{
@@ -138,8 +140,10 @@ public class TcpClient implements Runnable
 		try
 		{
 			// sync() blocks until the connect completes. A failed connect is thrown out of run,
-			// not caught here.
-			Channel ch = cb.connect(addr).sync().channel();
+			// not caught here. The group is shut down once the channel closes, connected or not.
+			ChannelFuture cf = cb.connect(addr);
+			cf.channel().closeFuture().addListener(f -> group.shutdownGracefully());
+			Channel ch = cf.sync().channel();
 			// index must lie within both per-channel arrays.
 			channle.getChannle()[index] = ch;
 			channle.getLocaladdr()[index] = ch.localAddress().toString();

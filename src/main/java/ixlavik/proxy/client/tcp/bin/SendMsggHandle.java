@@ -45,7 +45,7 @@ public class SendMsggHandle implements Runnable{
 	private void work() throws InterruptedException{
 		TcpMessageBean tmsg = null;
 		while(channle.getChannle()[index].isOpen()){
-			tmsg = (TcpMessageBean) channle.getCendMessageQueue().poll();
+			tmsg = channle.getCendMessageQueue().poll();
 			if(tmsg == null){
 				sleep(SLEEP60);
 				continue;

@@ -13,7 +13,6 @@ import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelOption;
@@ -133,7 +132,7 @@ public class TcpClient implements Runnable
 						// A new handler is built for each channel because the handler keeps its
 						// own ctx field.
 						ch.pipeline().addLast(
-								(ChannelHandler) ReflectionUtil
+								ReflectionUtil
 										.newObject(channle.getClientServiceHandlePath(), BasicMessageRecviceServiceHandle.class, new Object[0]));
 					}
 				});

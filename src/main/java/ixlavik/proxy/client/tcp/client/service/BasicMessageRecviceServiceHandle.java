@@ -92,7 +92,7 @@ public abstract class BasicMessageRecviceServiceHandle extends
 			throws Exception
 	{
 		this.ctx = ctx;
-		if ((evt instanceof IdleStateEvent))
+		if (evt instanceof IdleStateEvent)
 		{
 			// Looked up by local address. A missing config, or one without idle settings, is only
 			// logged.

@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 public class SelfLogger {
 	private static final Logger logger = Logger.getLogger("ixlavik");
 
-	public static void errorInfo(String title, String className, String methodName, Throwable e, Object[] params) {
+	public static void errorInfo(String title, String className, String methodName, Throwable e, Object... params) {
 		logger.log(Level.SEVERE, title + " " + Arrays.toString(params), e);
 	}
 

@@ -61,25 +61,22 @@ public class TcpClient implements Runnable
 		final byte[] delimiterByte = channle.getDelimiterByte();
 		if (delimiterLength != null && delimiterByte != null)
 		{
-			SelfLogger.tempParam(new Object[]
-			{ "不允许声明2种拆方式,分隔信息为 长度:"
+			SelfLogger.tempParam("不允许声明2种拆方式,分隔信息为 长度:"
 					+ JSONArray.toJSONString(delimiterLength) + "  , 字符 "
-					+ TByteUtil.getHex(delimiterByte) });
+					+ TByteUtil.getHex(delimiterByte));
 			throw new RuntimeException("不允许声明2种拆方式,分隔信息为 长度:"
 					+ JSONArray.toJSONString(delimiterLength) + "  , 字符 "
 					+ TByteUtil.getHex(delimiterByte));
 		}
 		if (delimiterLength != null)
 			SelfLogger
-					.tempParam(new Object[]
-					{ "当前加载基于长度分割拆包半封包处理方法,参数信息为:"
-							+ JSONObject.toJSONString(delimiterLength) });
+					.tempParam("当前加载基于长度分割拆包半封包处理方法,参数信息为:"
+							+ JSONObject.toJSONString(delimiterLength));
 		if (delimiterByte != null)
 			SelfLogger
-					.tempParam(new Object[]
-					{ "当前加载字符半封包处理方法,分隔符为:"
+					.tempParam("当前加载字符半封包处理方法,分隔符为:"
 							+ TByteUtil.getHex(channle
-									.getDelimiterByte()) });
+									.getDelimiterByte()));
 
 		EventLoopGroup group = new NioEventLoopGroup();
 
@@ -124,7 +121,7 @@ public class TcpClient implements Runnable
 						// before the message handler.
 						if (channle.getIdleState() != null && channle.getIdleState().getUnit() != null){
 						SelfLogger
-							.tempParam(new Object[]{"增加空闲检测机制" + JSONArray.toJSONString(channle.getIdleState())});
+							.tempParam("增加空闲检测机制" + JSONArray.toJSONString(channle.getIdleState()));
 						ch.pipeline()
 						.addLast(
 							new IdleStateHandler(channle.getIdleState().getReaderIdleTime(), channle.getIdleState().getWriterIdleTime(), channle.getIdleState().getAllIdleTime(), channle.getIdleState().getUnit()));
@@ -133,7 +130,7 @@ public class TcpClient implements Runnable
 						// own ctx field.
 						ch.pipeline().addLast(
 								ReflectionUtil
-										.newObject(channle.getClientServiceHandlePath(), BasicMessageRecviceServiceHandle.class, new Object[0]));
+										.newObject(channle.getClientServiceHandlePath(), BasicMessageRecviceServiceHandle.class));
 					}
 				});
 		try

@@ -7,7 +7,7 @@ public class ReflectionUtil {
 	/**
 	 * 按全限定名加载类,用与args个数相同的构造方法创建对象,并作为type返回
 	 */
-	public static <T> T newObject(String className, Class<T> type, Object[] args) throws ClassNotFoundException {
+	public static <T> T newObject(String className, Class<T> type, Object... args) throws ClassNotFoundException {
 		Class<?> clazz = Class.forName(className);
 		for (Constructor<?> c : clazz.getConstructors()) {
 			if (c.getParameterTypes().length == args.length) {

@@ -69,7 +69,7 @@ public abstract class BasicMessageRecviceServiceHandle extends
 					null,
 					null,
 					null,
-					new Object[] { ctx.channel().remoteAddress() + "连接被关闭,尝试开启一个新的连接!" });
+					ctx.channel().remoteAddress() + "连接被关闭,尝试开启一个新的连接!");
 
 			System.out.println("连接被关闭" + ctx.channel().remoteAddress() + "连接被关闭,尝试开启一个新的连接!");
 			TcpClientFactory.reStartNewChannle(ctx.channel().remoteAddress()
@@ -81,8 +81,8 @@ public abstract class BasicMessageRecviceServiceHandle extends
 							null,
 							null,
 							null,
-							new Object[] { ctx.channel().remoteAddress()
-									+ "尝试重启连接时发现已经无法找到远程连接! (可能原因:远程端口已经停止监听)" });
+							ctx.channel().remoteAddress()
+									+ "尝试重启连接时发现已经无法找到远程连接! (可能原因:远程端口已经停止监听)");
 		}
 		super.channelUnregistered(ctx);
 	}
@@ -105,9 +105,9 @@ public abstract class BasicMessageRecviceServiceHandle extends
 						null,
 						null,
 						null,
-						new Object[] { ctx.channel().remoteAddress()
+						ctx.channel().remoteAddress()
 								+ "当前连接被触发" + event.state()
-								+ "事件,但是没有指定处理方法" });
+								+ "事件,但是没有指定处理方法");
 			} else {
 				if (event.state().equals(IdleState.READER_IDLE)) {
 					// A new service instance is created by reflection for each event and runs off
@@ -122,7 +122,7 @@ public abstract class BasicMessageRecviceServiceHandle extends
 								ReflectionUtil
 										.newObject(
 												channle.getIdleState().getIdleEventTriggeredServicePath(),
-												IIdleEventTriggeredService.class, new Object[0])
+												IIdleEventTriggeredService.class)
 										.reader_idle(ctx);
 							}
 							catch (ClassNotFoundException e)
@@ -142,7 +142,7 @@ public abstract class BasicMessageRecviceServiceHandle extends
 								ReflectionUtil
 										.newObject(
 												channle.getIdleState().getIdleEventTriggeredServicePath(),
-												IIdleEventTriggeredService.class, new Object[0])
+												IIdleEventTriggeredService.class)
 										.writer_idle(ctx);
 							}
 							catch (ClassNotFoundException e)
@@ -162,7 +162,7 @@ public abstract class BasicMessageRecviceServiceHandle extends
 								ReflectionUtil
 										.newObject(
 												channle.getIdleState().getIdleEventTriggeredServicePath(),
-												IIdleEventTriggeredService.class, new Object[0])
+												IIdleEventTriggeredService.class)
 										.all_idle(ctx);
 							}
 							catch (ClassNotFoundException e)
